@@ -1,0 +1,37 @@
+package com.renmerix.tv.utils
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
+object ServerConfig {
+    const val DEFAULT_SERVER_URL = "https://media-server.example"
+    const val DEFAULT_PIN_SERVER_URL = "https://media-server.example"
+
+    /**
+     * Validates and canonicalizes a configured HTTP/HTTPS root server URL.
+     * Paths, query strings, fragments, embedded credentials, non-HTTP(S) schemes,
+     * and whitespace are rejected. A schemeless host is treated as https.
+     */
+    fun normalizeUrl(input: String): String {
+        val raw = input.trim()
+        // Every rejection returns "" rather than throwing, so callers must check for an empty
+        // result.
+        if (raw.isEmpty() || raw.any(Char::isWhitespace)) return ""
+        val scheme = Regex("^[A-Za-z][A-Za-z0-9+.-]*:").find(raw)
+            ?.value?.dropLast(1)?.lowercase()
+        if (scheme != null && scheme !in setOf("http", "https")) return ""
+
+        val candidate = if (scheme == null) "https://$raw" else raw
+        val httpUrl = candidate.toHttpUrlOrNull() ?: return ""
+        if (httpUrl.username.isNotEmpty() || httpUrl.password.isNotEmpty()) return ""
+        if (httpUrl.query != null || httpUrl.fragment != null) return ""
+        if (httpUrl.encodedPath !in setOf("", "/")) return ""
+
+        return httpUrl.newBuilder()
+            .encodedPath("/")
+            .query(null)
+            .fragment(null)
+            .build()
+            .toString()
+            .removeSuffix("/")
+    }
+}
