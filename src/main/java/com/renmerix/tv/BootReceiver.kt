@@ -13,7 +13,7 @@ class BootReceiver : BroadcastReceiver() {
             "com.htc.intent.action.QUICKBOOT_POWERON" -> {
                 val sessionManager = SessionManager(context)
                 // The splash screen is launched on boot only when the autoStart setting is on.
-                if (sessionManager.autoStart) {
+                if (sessionManager.getAutoStart()) {
                     val i = Intent(context, SplashActivity::class.java).apply {
                         // Required because a receiver's context is not an Activity; starting an
                         // activity from it without this flag throws.

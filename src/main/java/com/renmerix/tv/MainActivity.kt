@@ -41,6 +41,7 @@ import com.renmerix.tv.utils.DpadFocusManager
 import com.renmerix.tv.utils.EpgManager
 import com.renmerix.tv.utils.PlayerManager
 import com.renmerix.tv.utils.PlaylistManager
+import com.renmerix.tv.utils.ServerConfig
 import com.renmerix.tv.utils.SessionManager
 import com.renmerix.tv.utils.UIManager
 
@@ -248,7 +249,7 @@ class MainActivity : AppCompatActivity() {
         // Reliability check for account validity
         val user = sessionManager.getUsername()
         val pass = sessionManager.getPassword()
-        playlistManager.heartbeat("https://iptv-portal.example", user, pass, sessionManager.getPin()) { success, message ->
+        playlistManager.heartbeat(ServerConfig.DEFAULT_SERVER_URL, user, pass, sessionManager.getPin()) { success, message ->
             if (!success && message != null) {
                 // Only permanent authentication failures log the user out. Other errors are
                 // ignored and the next heartbeat tries again.
@@ -449,12 +450,12 @@ class MainActivity : AppCompatActivity() {
         playlistManager.cancelAllRequests()
         setLoginFormEnabled(false)
         hideKeyboard()
-        playlistManager.fetchXtreamData("https://iptv-portal.example", user, pass, object : PlaylistManager.PlaylistCallback {
+        playlistManager.fetchXtreamData(ServerConfig.DEFAULT_SERVER_URL, user, pass, object : PlaylistManager.PlaylistCallback {
             override fun onSuccess(channels: List<Channel>, cats: List<String>, epgUrl: String?) {
                 // The activity may have closed while the request ran. The session is saved only
                 // after a successful fetch.
                 if (isFinishing || isDestroyed) return
-                sessionManager.saveXtreamSession("https://iptv-portal.example", user, pass)
+                sessionManager.saveXtreamSession(ServerConfig.DEFAULT_SERVER_URL, user, pass)
                 handlePlaylistSuccess(channels, cats, epgUrl)
             }
             override fun onError(message: String) {
@@ -687,7 +688,7 @@ class MainActivity : AppCompatActivity() {
         val programs = epgManager.getProgramsForChannel(channel.epgChannelId ?: channel.tvgId)
         if (programs.isNotEmpty()) displayEpg(programs)
         else if (sessionManager.getLoginMethod() == SessionManager.LoginMethod.XTREAM) {
-            epgManager.fetchShortEpg("https://iptv-portal.example", sessionManager.getUsername()!!, sessionManager.getPassword()!!, channel.id) { shortProgs ->
+            epgManager.fetchShortEpg(ServerConfig.DEFAULT_SERVER_URL, sessionManager.getUsername()!!, sessionManager.getPassword()!!, channel.id.removePrefix("xtream:")) { shortProgs ->
                 runOnUiThread { if (shortProgs.isNotEmpty()) displayEpg(shortProgs) }
             }
         }

@@ -63,6 +63,7 @@ public final class R {
     public static final class id {
         private id() {}
 
+        public static int accountValidityText = 0x7f0a0054;
         public static int aspectSpinner = 0x7f0a0053;
         public static int brightnessBar = 0x7f0a0064;
         public static int btnAllLayout = 0x7f0a0065;
@@ -128,6 +129,8 @@ public final class R {
     public static final class string {
         private string() {}
 
+        public static int account_valid_until = 0x7f110019;
+        public static int account_validity_unknown = 0x7f11001a;
         public static int action_back = 0x7f11001b;
         public static int action_back_simple = 0x7f11001c;
         public static int action_continue = 0x7f11001d;
@@ -160,6 +163,7 @@ public final class R {
         public static int placeholder_server = 0x7f1100f3;
         public static int placeholder_username = 0x7f1100f4;
         public static int saved_session_invalid = 0x7f1100f5;
+        public static int saved_session_retry = 0x7f1100f7;
         public static int search_hint = 0x7f1100f6;
         public static int settings_aspect_ratio = 0x7f1100fb;
         public static int settings_autostart = 0x7f1100fc;

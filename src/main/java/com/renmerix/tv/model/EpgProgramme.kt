@@ -1,11 +1,11 @@
 package com.renmerix.tv.model
 
 /**
- * Nothing here checks that stop follows start; desc defaults to null.
+ * Nothing here checks that stop follows start; description defaults to null.
  */
 data class EpgProgramme(
     val start: Long,
     val stop: Long,
     val title: String,
-    val desc: String? = null,
+    val description: String? = null,
 )

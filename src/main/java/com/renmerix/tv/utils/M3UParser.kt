@@ -39,11 +39,11 @@ object M3UParser {
                         pending = parseExtInf(line).toMutableMap()
                     }
 
-                    upper.startsWith("") -> {
+                    upper.startsWith("#EXTGRP:") -> {
                         pending?.put("group-title", line.substringAfter(':').trim())
                     }
 
-                    upper.startsWith("") -> {
+                    upper.startsWith("#EXTVLCOPT:") -> {
                         val property = splitProperty(line.substringAfter(':')) ?: return@forEach
                         pending?.put("" + property.first.lowercase(), property.second)
                     }
@@ -99,7 +99,7 @@ object M3UParser {
         if (separator >= 0) values["name"] = line.substring(separator + 1).trim()
 
         // The value falls back to the third group when the second one is empty.
-        val regex = Regex("")
+        val regex = Regex("""([A-Za-z0-9_:.-]+)=(?:"([^"]*)"|'?([^'\s]*)'?)""")
         regex.findAll(attributesPart).forEach { match ->
             val key = match.groupValues[1].lowercase()
             val value = match.groupValues[2].ifEmpty { match.groupValues[3] }
@@ -172,25 +172,25 @@ object M3UParser {
             }
         }
 
-        val channelId = info[""]?.takeIf(String::isNotBlank)
+        val channelId = info["tvg-id"]?.takeIf(String::isNotBlank)
         val stableSeed = listOf(sourceKey, channelId ?: "", url, index.toString())
             .joinToString("|")
         val extension = url.substringBefore('?')
             .substringAfterLast('.', "")
             .lowercase()
             .takeIf(String::isNotBlank)
-        val fallbackId = channelId ?: info[""]?.takeIf(String::isNotBlank)
+        val fallbackId = channelId ?: info["tvg-name"]?.takeIf(String::isNotBlank)
 
         return Channel(
             stableId(stableSeed),
             info["name"].orEmpty().ifBlank {
-                info[""].orEmpty().ifBlank { "Unknown" }
+                info["tvg-name"].orEmpty().ifBlank { "Unknown" }
             },
             url,
-            info[""]?.takeIf(String::isNotBlank),
+            info["tvg-logo"]?.takeIf(String::isNotBlank),
             info["group-title"].orEmpty().ifBlank { defaultGroup },
             channelId,
-            info[""]?.takeIf(String::isNotBlank),
+            info["tvg-name"]?.takeIf(String::isNotBlank),
             detectFormat(url, info),
             extension,
             headers,
@@ -273,8 +273,8 @@ object M3UParser {
         val declared = (info["source-format"] ?: info["type"]).orEmpty().lowercase()
         val path = url.substringBefore('?').lowercase()
         return when {
-            declared in setOf("", "") || path.endsWith("") -> ""
-            declared in setOf("dash", "") || path.endsWith("") -> "dash"
+            declared in setOf("hls", "m3u8") || path.endsWith(".m3u8") -> "hls"
+            declared in setOf("dash", "mpd") || path.endsWith(".mpd") -> "dash"
             else -> "mpegts"
         }
     }
@@ -288,5 +288,5 @@ object M3UParser {
         MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray(StandardCharsets.UTF_8))
             .take(12)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 }

@@ -29,6 +29,30 @@ class PlaylistManager(
      */
     private val activeCalls = mutableSetOf<Call>()
 
+    /**
+     * The account's expiry (user_info.exp_date) from the last login response, in epoch seconds; 0
+     * when it is absent or not a number.
+     */
+    @Volatile
+    var lastAccountExpiryEpochSeconds = 0L
+        private set
+
+    /**
+     * True only for the texts this class gives when the server rejects the account or PIN, so a
+     * network or server fault never clears a saved session.
+     */
+    fun isPermanentAuthenticationFailure(message: String) = message in setOf(
+        "Access denied by the server",
+        "Invalid, inactive, or expired account",
+        "Invalid or inactive PIN",
+        "This PIN has expired"
+    )
+
+    private fun recordExpiry(json: JSONObject?) {
+        lastAccountExpiryEpochSeconds =
+            json?.optJSONObject("user_info")?.optString("exp_date")?.toLongOrNull() ?: 0L
+    }
+
     fun cancelAllRequests() {
         // Increment before cancelling, so a callback racing with the cancellation already sees its
         // token as stale and drops its result.
@@ -102,6 +126,7 @@ class PlaylistManager(
                     if (!it.isSuccessful) return callback.onError(httpError(it.code))
                     it.body?.string().orEmpty()
                 }
+                recordExpiry(runCatching { JSONObject(body) }.getOrNull())
                 // Any parse failure counts as inactive. Activity requires auth "1" and a status
                 // other than "Expired", compared case-insensitively.
                 val isActive = runCatching {
@@ -191,15 +216,15 @@ class PlaylistManager(
                             url = url,
                             logo = item.optString("stream_icon").ifBlank { null },
                             group = categoryMap[item.optString("category_id")] ?: "Other",
-                            epgId = item.optString("epg_channel_id").ifBlank { item.optString("tvg_id") }.ifBlank { null },
+                            tvgId = item.optString("epg_channel_id").ifBlank { item.optString("tvg_id") }.ifBlank { null },
                             tvgName = item.optString("tvg_name").ifBlank { null },
-                            quality = item.optString("format").ifBlank { null },
+                            format = item.optString("format").ifBlank { null },
                             extension = ext,
                             headers = (item.optJSONObject("headers") ?: item.optJSONObject("_headers")).jsonStringMap(),
                             drmType = M3UParser.normalizeDrmType(drm?.optString("key_system")),
                             drmLicenseUrl = drm?.optString("license_url")?.ifBlank { null },
                             drmLicenseHeaders = drm?.optJSONObject("license_headers").jsonStringMap(),
-                            drmClearKeys = drm?.optJSONObject("clear_keys")?.toString()
+                            clearKeyData = drm?.optJSONObject("clear_keys")?.toString()
                                 ?: drm?.optString("clear_keys")?.ifBlank { null },
                             epgChannelId = item.optString("epg_channel_id").ifBlank {
                                 item.optString("tvg_id")
@@ -222,7 +247,7 @@ class PlaylistManager(
 
     fun loginWithPin(pin: String, callback: PlaylistCallback) {
         val token = beginOperation()
-        val base = "https://pin-server.example".toHttpUrlOrNull() ?: run {
+        val base = ServerConfig.DEFAULT_PIN_SERVER_URL.toHttpUrlOrNull() ?: run {
             callback.onError("PIN server configuration is invalid")
             return
         }
@@ -245,6 +270,7 @@ class PlaylistManager(
                     callback.onError("The PIN server returned an invalid response")
                     return
                 }
+                recordExpiry(json)
                 val userInfo = json.optJSONObject("user_info")
                 // Either a top-level "success" status or auth "1" in user_info is enough.
                 val active = json.optString("status") == "success" ||
@@ -307,8 +333,8 @@ class PlaylistManager(
                 response.use {
                     if (it.isSuccessful) {
                         val body = it.body?.string().orEmpty()
-                        // The index in sourceId keeps channel IDs from different sources apart.
-                        runCatching { M3UParser.parse(body, sourceId = "source:$index") }
+                        // The index in sourceKey keeps channel IDs from different sources apart.
+                        runCatching { M3UParser.parse(body, sourceKey = "source:$index") }
                             .getOrNull()
                             ?.let(collected::addAll)
                     }

@@ -3,8 +3,14 @@ package com.renmerix.tv.utils
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object ServerConfig {
-    const val DEFAULT_SERVER_URL = "https://media-server.example"
-    const val DEFAULT_PIN_SERVER_URL = "https://media-server.example"
+    val DEFAULT_SERVER_URL get() = configuredUrl() ?: "https://media-server.example"
+    val DEFAULT_PIN_SERVER_URL get() = configuredUrl() ?: "https://media-server.example"
+
+    /**
+     * The JVM system property renmerix.server points both servers at another root (a local portal
+     * or a test server), read each time; unset or rejected by normalizeUrl, it is ignored.
+     */
+    private fun configuredUrl() = System.getProperty("renmerix.server")?.let(::normalizeUrl)?.ifEmpty { null }
 
     /**
      * Validates and canonicalizes a configured HTTP/HTTPS root server URL.
