@@ -34,9 +34,9 @@ class TestPortal : Dispatcher() {
         server.shutdown()
     }
 
-    fun on(key: String, body: String, code: Int = 200) = apply {
-        routes[key] = { MockResponse().setResponseCode(code).setBody(body) }
-    }
+    fun on(key: String, body: String, code: Int = 200) = on(key) { MockResponse().setResponseCode(code).setBody(body) }
+
+    fun on(key: String, response: () -> MockResponse) = apply { routes[key] = response }
 
     fun url(path: String) = server.url(path).toString()
 
