@@ -191,6 +191,10 @@ class JobsTest {
         assertEquals(0, activity.list(R.id.channelList).adapter!!.itemCount)
         advance(181_000)
         assertFalse(activity.shown(R.id.uiOverlay))
+        activity.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(activity.shown(R.id.uiOverlay))
+        assertEquals(listOf("Beta Sport"), activity.list(R.id.channelList).rows(R.id.channelName))
+        activity.key(KeyEvent.KEYCODE_BACK)
 
         val video = activity.findViewById<View>(R.id.videoView)
         val down = SystemClock.uptimeMillis()
@@ -283,6 +287,7 @@ class JobsTest {
         assertFalse(activity.isFinishing)
         activity.key(KeyEvent.KEYCODE_BACK)
         assertTrue(activity.isFinishing)
+        assertTrue(launch().get().apply { click(R.id.btnExitLayout) }.isFinishing)
     }
 
     @Test

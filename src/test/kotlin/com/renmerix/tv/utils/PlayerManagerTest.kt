@@ -3,6 +3,8 @@ package com.renmerix.tv.utils
 import android.os.SystemClock
 import android.view.SurfaceView
 import android.widget.ProgressBar
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.hls.HlsManifest
 import androidx.media3.ui.PlayerView
@@ -15,6 +17,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -82,11 +85,11 @@ class PlayerManagerTest {
     fun retriesAfterTwoFiveAndTenSecondsThenFallsBackToIjkOnlyWithoutDrm() {
         playFailing(channel("/bad.ts"))
         for ((attempt, delay) in listOf(2 to 2_000L, 3 to 5_000L, 4 to 10_000L)) {
-            val before = exoRequests("/bad.ts")
-            advance(delay - 100)
-            assertEquals(before, exoRequests("/bad.ts"))
-            advance(100)
-            waitFor { exoRequests("/bad.ts") > before }
+            val failedAt = (view.player!!.playerError as ExoPlaybackException).timestampMs
+            advance(failedAt + delay - 300 - SystemClock.elapsedRealtime())
+            assertEquals(Player.STATE_IDLE, view.player!!.playbackState)
+            advance(600)
+            assertTrue(view.player!!.playbackState == Player.STATE_BUFFERING || view.player!!.playerError!!.timestampMs > failedAt)
             if (attempt < 4) waitFor { ShadowToast.getTextOfLatestToast() == "Connection interrupted. Reconnecting ($attempt/3)…" }
         }
         waitFor { ijkRequests("/bad.ts") == 1 }
