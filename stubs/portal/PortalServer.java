@@ -140,7 +140,7 @@ public class PortalServer {
         String[] row = find("pins.tsv", pin == null ? "" : pin);
         if (row == null) {
             json(ex, 200, "{\"user_info\":{\"auth\":0}}");
-        } else if (activePin(pin) == null) {
+        } else if (!unexpired(row, 1)) {
             json(ex, 200, "{\"status\":\"expired\",\"user_info\":{\"auth\":\"0\",\"exp_date\":\"" + row[1] + "\"}}");
         } else {
             String playlists = List.of(row[2].split(",")).stream()
@@ -182,12 +182,17 @@ public class PortalServer {
     }
 
     static boolean active(String[] account) {
-        return account != null && Long.parseLong(account[2]) * 1000L > System.currentTimeMillis();
+        return unexpired(account, 2);
     }
 
     static String[] activePin(String pin) throws IOException {
         String[] row = find("pins.tsv", pin == null ? "" : pin);
-        return row != null && Long.parseLong(row[1]) * 1000L > System.currentTimeMillis() ? row : null;
+        return unexpired(row, 1) ? row : null;
+    }
+
+    /** Whether the row's exp_date column (epoch seconds) lies in the future. */
+    static boolean unexpired(String[] row, int column) {
+        return row != null && Long.parseLong(row[column]) * 1000L > System.currentTimeMillis();
     }
 
     static String[] find(String file, String key) throws IOException {
