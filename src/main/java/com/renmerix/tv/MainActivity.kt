@@ -259,6 +259,7 @@ class MainActivity : AppCompatActivity() {
                             playerManager.stop()
                             sessionManager.clear()
                             heartbeatHandler.removeCallbacks(heartbeat)
+                            setLoginFormEnabled(true)
                             showLoginMethodSelection()
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                         }
@@ -401,7 +402,7 @@ class MainActivity : AppCompatActivity() {
             isPasswordVisible = !isPasswordVisible
             val imageBtn = it as ImageButton
             if (isPasswordVisible) {
-                passInput.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                passInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 imageBtn.setImageResource(R.drawable.ic_eye_off)
                 imageBtn.contentDescription = getString(R.string.desc_hide_password)
             } else {
@@ -689,7 +690,7 @@ class MainActivity : AppCompatActivity() {
         if (programs.isNotEmpty()) displayEpg(programs)
         else if (sessionManager.getLoginMethod() == SessionManager.LoginMethod.XTREAM) {
             epgManager.fetchShortEpg(ServerConfig.DEFAULT_SERVER_URL, sessionManager.getUsername()!!, sessionManager.getPassword()!!, channel.id.removePrefix("xtream:")) { shortProgs ->
-                runOnUiThread { if (shortProgs.isNotEmpty()) displayEpg(shortProgs) }
+                runOnUiThread { if (shortProgs.isNotEmpty() && playingChannel?.id == channel.id) displayEpg(shortProgs) }
             }
         }
     }

@@ -149,6 +149,7 @@ class JobsTest {
         controller.pause().resume()
         waitFor { controller.get().shown(R.id.methodSelectionContainer) }
         assertFalse(SessionManager(app).hasSession())
+        assertTrue(controller.get().findViewById<View>(R.id.loginBtn).isEnabled)
     }
 
     @Test
@@ -316,7 +317,7 @@ class JobsTest {
         assertTrue(player.playWhenReady)
 
         activity.click(R.id.btnShowHidePass)
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, activity.findViewById<EditText>(R.id.passInput).inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, activity.findViewById<EditText>(R.id.passInput).inputType)
         assertEquals("Hide password", activity.findViewById<View>(R.id.btnShowHidePass).contentDescription)
     }
 }

@@ -39,12 +39,12 @@ class CategoryAdapter(
         // Re-set on every bind so the listener uses the category bound to this row.
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
             updateItemStyle(holder.name, hasFocus, itemCat)
-            if (hasFocus) onFocus(itemCat, position)
+            if (hasFocus) onFocus(itemCat, holder.bindingAdapterPosition)
         }
 
         // onFocus runs before onClick, so a click also records the position.
         holder.itemView.setOnClickListener {
-            onFocus(itemCat, position)
+            onFocus(itemCat, holder.bindingAdapterPosition)
             onClick(itemCat)
         }
     }
@@ -91,23 +91,23 @@ class CategoryAdapter(
 
     fun updateSelection(selected: String, playing: String?, force: Boolean = false) {
         val oldSelected = selectedCategory
-        // With the same selection and no force, only the playing group is stored; no row is
-        // redrawn.
-        if (oldSelected == selected && !force) {
-            this.playingChannelGroup = playing
+        val oldPlaying = playingChannelGroup
+        // With the same selection, the same playing group and no force, no row is redrawn.
+        if (oldSelected == selected && oldPlaying == playing && !force) {
             return
         }
         
         selectedCategory = selected
         this.playingChannelGroup = playing
 
-        // indexOf finds the first match or -1; only these two rows are refreshed, so other rows
-        // such as "All" keep their style until rebound.
+        // indexOf finds the first match or -1; the old and new selected and playing rows and "All"
+        // are refreshed.
         val oldIdx = items.indexOf(oldSelected)
         val newIdx = items.indexOf(selected)
         
         if (oldIdx != -1) notifyItemChanged(oldIdx)
         if (newIdx != -1) notifyItemChanged(newIdx)
+        listOfNotNull(oldPlaying, playing, "All").map(items::indexOf).filter { it != -1 }.forEach(::notifyItemChanged)
     }
 
     class CategoryDiffCallback(

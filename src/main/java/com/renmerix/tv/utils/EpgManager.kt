@@ -27,6 +27,7 @@ class EpgManager(
     private val appContext = context.applicationContext
     private val epgCache = mutableMapOf<String, List<EpgProgramme>>()
     private var activeCall: Call? = null
+    private var xmltvCall: Call? = null
 
     /**
      * Order matters because the first format that parses wins. The zoneless pattern is last and
@@ -41,6 +42,8 @@ class EpgManager(
     fun cancelAllRequests() {
         activeCall?.cancel()
         activeCall = null
+        xmltvCall?.cancel()
+        xmltvCall = null
     }
 
     fun fetchShortEpg(
@@ -50,9 +53,9 @@ class EpgManager(
         streamId: String,
         callback: (List<EpgProgramme>) -> Unit
     ) {
-        // Only one request is in flight at a time; a new fetch cancels the previous one, so its
-        // callback never fires.
-        cancelAllRequests()
+        // Only one short guide request is in flight at a time; a new fetch cancels the previous
+        // one, so its callback never fires. A full guide download has its own call and goes on.
+        activeCall?.cancel()
 
         val url = (server.toHttpUrlOrNull() ?: run {
             callback(emptyList())
@@ -103,7 +106,7 @@ class EpgManager(
         }
 
         val call = client.newCall(authenticatedRequest(xmltvUrl.toString()))
-        activeCall = call
+        xmltvCall = call
 
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -247,8 +250,12 @@ class EpgManager(
                 eventType = parser.next()
             }
 
+            // A guide with no usable programme, like a parse exception thrown earlier, leaves the
+            // old cache in place.
+            if (parsedProgrammes.isEmpty()) return false
+
             // The cache is swapped under the same lock readers use, so they see the whole old or
-            // whole new guide. A parse exception thrown earlier leaves the old cache in place.
+            // whole new guide.
             synchronized(epgCache) {
                 epgCache.clear()
                 parsedProgrammes.forEach { (channel, programmes) ->
@@ -256,7 +263,6 @@ class EpgManager(
                 }
             }
 
-            // If nothing was parsed this returns false, but the cache has already been cleared.
             return parsedProgrammes.isNotEmpty()
         }
     }
@@ -264,7 +270,9 @@ class EpgManager(
     private fun parseXmltvTime(value: String?): Long {
         if (value.isNullOrBlank()) return 0L
         for (format in xmltvFormats) {
-            val parsed = runCatching { format.parse(value)?.time }.getOrNull()
+            // SimpleDateFormat is not thread-safe, and two guide parses may run at once on
+            // network threads.
+            val parsed = runCatching { synchronized(format) { format.parse(value)?.time } }.getOrNull()
             if (parsed != null) {
                 return parsed
             }

@@ -203,6 +203,8 @@ class PlayerManager(private val context: Context, private val loadingBar: Progre
                 }
                 !fallbackAttempted && channel.drmType == null -> {
                     fallbackAttempted = true
+                    // Stopped so the stalled Exo load does not go on beside the alternate player.
+                    exoPlayer?.stop()
                     playWithIjk(channel)
                 }
                 else -> {
@@ -242,9 +244,9 @@ class PlayerManager(private val context: Context, private val loadingBar: Progre
             .setMediaId(channel.id)
             .apply {
                 val drmType = channel.drmType
-                // ClearKey is left out here. Its keys are supplied through a local session manager
-                // in createMediaSource instead of a license URI.
-                if (drmType != null && drmType != "clearkey") {
+                // ClearKey, under any of its names, is left out here. Its keys are supplied through
+                // a local session manager in createMediaSource instead of a license URI.
+                if (drmType != null && getDrmUuid(drmType) != C.CLEARKEY_UUID.toString()) {
                     val uuid = getDrmUuid(drmType)
                     val licenseUrl = channel.drmLicenseUrl
                     if (uuid != null && !licenseUrl.isNullOrBlank()) {
@@ -292,7 +294,7 @@ class PlayerManager(private val context: Context, private val loadingBar: Progre
         val url = channel.url.substringBefore('?').lowercase(Locale.ROOT)
 
         // ClearKey keys are supplied locally through a dedicated DRM session manager.
-        if (channel.drmType == "clearkey" && !channel.clearKeyData.isNullOrBlank()) {
+        if (channel.drmType?.let(::getDrmUuid) == C.CLEARKEY_UUID.toString() && !channel.clearKeyData.isNullOrBlank()) {
             val keyResponse = clearKeyResponse(channel.clearKeyData)
             if (keyResponse == null) {
                 loadingBar.visibility = View.GONE
@@ -401,6 +403,7 @@ class PlayerManager(private val context: Context, private val loadingBar: Progre
             player.prepareAsync()
         } catch (_: Exception) {
             loadingBar.visibility = View.GONE
+            Toast.makeText(context, "This channel could not be played. Please try another channel.", Toast.LENGTH_LONG).show()
         }
     }
 

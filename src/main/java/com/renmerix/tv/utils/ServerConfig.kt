@@ -22,7 +22,8 @@ object ServerConfig {
         // Every rejection returns "" rather than throwing, so callers must check for an empty
         // result.
         if (raw.isEmpty() || raw.any(Char::isWhitespace)) return ""
-        val scheme = Regex("^[A-Za-z][A-Za-z0-9+.-]*:").find(raw)
+        // A colon followed by a digit starts a port, not a scheme, as in "host:8080".
+        val scheme = Regex("^[A-Za-z][A-Za-z0-9+.-]*:(?!\\d)").find(raw)
             ?.value?.dropLast(1)?.lowercase()
         if (scheme != null && scheme !in setOf("http", "https")) return ""
 

@@ -52,7 +52,7 @@ class EpgManagerTest {
     }
 
     @Test
-    fun xmltvReadsPlainAndGzipGuidesInEachTimeFormatDropsIncompleteProgrammesSortsAndSurvivesAFailedFetch() {
+    fun xmltvReadsPlainAndGzipGuidesInEachTimeFormatDropsIncompleteProgrammesSortsAndSurvivesAFailedFetchOrAShortGuide() {
         portal.on("/plain.xml", """<tv>
             <programme start="20260101120000 +0000" stop="20260101130000 +0000" channel="a"><title>Second</title><desc>d</desc></programme>
             <programme start="202601011000 +0000" stop="202601011100 +0000" channel="a"><title>First</title></programme>
@@ -80,5 +80,11 @@ class EpgManagerTest {
         portal.on("/guide.xml.gz", "", 500)
         assertFalse(xmltv("/guide.xml.gz"))
         assertEquals(listOf("Zipped"), manager.getProgramsForChannel("b").map { it.title })
+
+        portal.on("/slow.xml") { MockResponse().setBody(gzip.clone()).setBodyDelay(300, TimeUnit.MILLISECONDS) }
+        val loaded = LinkedBlockingQueue<Boolean>()
+        manager.fetchXmltv(portal.url("/slow.xml")) { loaded.put(it) }
+        answer<List<EpgProgramme>> { manager.fetchShortEpg(portal.url("/"), "u", "p", "5", it) }
+        assertEquals(true, loaded.poll(5, TimeUnit.SECONDS))
     }
 }

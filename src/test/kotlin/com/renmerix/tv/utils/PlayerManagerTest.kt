@@ -69,6 +69,8 @@ class PlayerManagerTest {
         assertEquals("This DRM stream is not supported on this device", ShadowToast.getTextOfLatestToast())
         manager.play(channel("/keys", drmType = "clearkey", keys = """{"MTIzNDU2Nzg5MDEyMzQ1Ng":"YWJjZGVmZ2hpamtsbW5vcA"}"""))
         waitFor { exoRequests("/keys") > 0 }
+        manager.play(channel("/w3-keys", drmType = "org.w3.clearkey", keys = """{"MTIzNDU2Nzg5MDEyMzQ1Ng":"YWJjZGVmZ2hpamtsbW5vcA"}"""))
+        waitFor { exoRequests("/w3-keys") > 0 }
         assertEquals(0, exoRequests("/bad-keys") + exoRequests("/no-license"))
     }
 
@@ -108,7 +110,7 @@ class PlayerManagerTest {
     }
 
     @Test
-    fun aStalledStreamTimesOutAfterTwentyFiveSeconds() {
+    fun aStalledStreamTimesOutAfterTwentyFiveSecondsAndIsStoppedForTheFallback() {
         portal.on("/stalled.ts") { MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE) }
         val started = SystemClock.uptimeMillis()
         manager.play(channel("/stalled.ts"))
@@ -117,6 +119,9 @@ class PlayerManagerTest {
         assertFalse(ShadowToast.showedToast("Connection interrupted. Reconnecting (1/3)…"))
         advance(200)
         assertEquals("Connection interrupted. Reconnecting (1/3)…", ShadowToast.getTextOfLatestToast())
+        for (delay in listOf(2_000L, 5_000L, 10_000L)) advance(delay + 25_000)
+        waitFor { ijkRequests("/stalled.ts") == 1 }
+        assertEquals(Player.STATE_IDLE, view.player!!.playbackState)
     }
 
     @Test

@@ -14,6 +14,7 @@ class ServerConfigTest {
     fun normalizeUrlCanonicalizesRootsAndRejectsTheRest() {
         assertEquals("https://portal.example", ServerConfig.normalizeUrl(" portal.example/ "))
         assertEquals("http://127.0.0.1:8090", ServerConfig.normalizeUrl("HTTP://127.0.0.1:8090"))
+        assertEquals("https://portal.example:8080", ServerConfig.normalizeUrl("portal.example:8080"))
         listOf("ftp://host", "http://host/path", "http://u:p@host", "http://host?q=1", "a b", "").forEach {
             assertEquals(it, "", ServerConfig.normalizeUrl(it))
         }
