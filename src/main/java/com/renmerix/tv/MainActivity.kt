@@ -961,10 +961,10 @@ class MainActivity : AppCompatActivity() {
             showUI(); return true
         }
         if (uiOverlay.visibility == View.GONE && masterMenu.visibility == View.GONE && searchOverlay.visibility == View.GONE && settingsOverlay.visibility == View.GONE && loginLayout.visibility != View.VISIBLE) {
-            // keyCode 166 zaps to the previous channel and 167 to the next, the same as DPAD up
-            // and down when no overlay is open.
-            if (keyCode == 166) { zapChannel(-1); return true }
-            if (keyCode == 167) { zapChannel(1); return true }
+            // Channel up zaps to the previous channel and channel down to the next, the same as
+            // DPAD up and down when no overlay is open.
+            if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) { zapChannel(-1); return true }
+            if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) { zapChannel(1); return true }
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_UP -> { zapChannel(-1); return true }
                 KeyEvent.KEYCODE_DPAD_DOWN -> { zapChannel(1); return true }

@@ -107,8 +107,8 @@ class JobsTest {
         assertEquals(listOf("Favorite", "All", "Films", "Kids"), activity.list(R.id.categoryList).rows(R.id.categoryName))
         assertEquals(SessionManager.LoginMethod.PIN, SessionManager(app).getLoginMethod())
         waitFor {
-            activity.key(167)
-            activity.key(166)
+            activity.key(KeyEvent.KEYCODE_CHANNEL_DOWN)
+            activity.key(KeyEvent.KEYCODE_CHANNEL_UP)
             activity.shown(R.id.epgContainer)
         }
         assertEquals("Film Night", activity.text(R.id.currentProgramTitle))
@@ -176,7 +176,7 @@ class JobsTest {
         activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(lastChannel().endsWith("/3.ts"))
-        activity.key(167)
+        activity.key(KeyEvent.KEYCODE_CHANNEL_DOWN)
         assertTrue(lastChannel().endsWith("/1.ts"))
         activity.key(KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(lastChannel().endsWith("/3.ts"))

@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -90,7 +91,7 @@ class PlayerManager(private val context: Context, private val loadingBar: Progre
                     }
                 }
 
-                override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
+                override fun onPlayerError(error: PlaybackException) {
                     cancelPlaybackTimeout()
                     loadingBar.visibility = View.GONE
                     val channel = currentChannel ?: return
@@ -222,9 +223,11 @@ class PlayerManager(private val context: Context, private val loadingBar: Progre
         playbackTimeout = null
     }
 
-    private fun playbackErrorMessage(error: androidx.media3.common.PlaybackException): String = when (error.errorCode) {
-        2001, 2002 -> "Unable to play this channel. Check your internet connection and try again."
-        4001, 4003 -> "This channel's video format is not supported on this device."
+    private fun playbackErrorMessage(error: PlaybackException): String = when (error.errorCode) {
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "Unable to play this channel. Check your internet connection and try again."
+        PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+        PlaybackException.ERROR_CODE_DECODING_FAILED -> "This channel's video format is not supported on this device."
         else -> "This channel could not be played. Please try another channel."
     }
 
