@@ -400,15 +400,14 @@ class MainActivity : AppCompatActivity() {
 
         btnShowHidePass.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
-            val imageBtn = it as ImageButton
             if (isPasswordVisible) {
                 passInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                imageBtn.setImageResource(R.drawable.ic_eye_off)
-                imageBtn.contentDescription = getString(R.string.desc_hide_password)
+                btnShowHidePass.setImageResource(R.drawable.ic_eye_off)
+                btnShowHidePass.contentDescription = getString(R.string.desc_hide_password)
             } else {
                 passInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                imageBtn.setImageResource(R.drawable.ic_eye)
-                imageBtn.contentDescription = getString(R.string.desc_show_password)
+                btnShowHidePass.setImageResource(R.drawable.ic_eye)
+                btnShowHidePass.contentDescription = getString(R.string.desc_show_password)
             }
             // Keeps the cursor at the end of the text after the input type changes.
             passInput.setSelection(passInput.text.length)
@@ -710,12 +709,11 @@ class MainActivity : AppCompatActivity() {
             epgContainer.visibility = View.VISIBLE
             titleText.text = current.title
             val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
-            val timeStr = getString(
+            timeText.text = getString(
                 R.string.epg_time_range,
                 sdf.format(Date(current.start)),
                 sdf.format(Date(current.stop))
             )
-            timeText.text = timeStr
             if (next != null) {
                 nextText.visibility = View.VISIBLE
                 nextText.text = getString(

@@ -32,10 +32,10 @@ class ChannelAdapter(
         init {
             // Set once per holder and reads the position when focus changes; at NO_POSITION the
             // row is restyled but onFocus is not called.
-            root.setOnFocusChangeListener { view, hasFocus ->
+            root.setOnFocusChangeListener { _, hasFocus ->
                 val currentPos = bindingAdapterPosition
                 val ch = if (currentPos != RecyclerView.NO_POSITION) items[currentPos] else null
-                updateStyle(view as LinearLayout, txt, ch?.url == playingChannelUrl, hasFocus)
+                updateStyle(root, txt, ch?.url == playingChannelUrl, hasFocus)
                 if (hasFocus && currentPos != RecyclerView.NO_POSITION) {
                     onFocus(currentPos)
                 }

@@ -132,7 +132,7 @@ class DpadFocusManager(
         while (current != null) {
             if (current === parent) return true
             // Walking stops at a parent that is not a View, such as the view root.
-            current = current.parent?.let { it as? View }
+            current = current.parent as? View
         }
         return false
     }
@@ -219,7 +219,7 @@ class DpadFocusManager(
         while (current != null && current.parent !== rv) {
             current = current.parent as? View
         }
-        return if (current != null) rv.getChildAdapterPosition(current).takeIf { it != -1 } ?: -1 else -1
+        return if (current != null) rv.getChildAdapterPosition(current) else -1
     }
 
     private fun focusSearchItem(index: Int) {
