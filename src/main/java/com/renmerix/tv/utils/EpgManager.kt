@@ -26,7 +26,7 @@ class EpgManager(
 ) {
     private val appContext = context.applicationContext
     private val epgCache = mutableMapOf<String, List<EpgProgramme>>()
-    private var activeCall: Call? = null
+    private var shortEpgCall: Call? = null
     private var xmltvCall: Call? = null
 
     /**
@@ -40,8 +40,8 @@ class EpgManager(
     )
 
     fun cancelAllRequests() {
-        activeCall?.cancel()
-        activeCall = null
+        shortEpgCall?.cancel()
+        shortEpgCall = null
         xmltvCall?.cancel()
         xmltvCall = null
     }
@@ -55,7 +55,7 @@ class EpgManager(
     ) {
         // Only one short guide request is in flight at a time; a new fetch cancels the previous
         // one, so its callback never fires. A full guide download has its own call and goes on.
-        activeCall?.cancel()
+        shortEpgCall?.cancel()
 
         val url = (server.toHttpUrlOrNull() ?: run {
             callback(emptyList())
@@ -70,7 +70,7 @@ class EpgManager(
             .build()
 
         val call = client.newCall(authenticatedRequest(url.toString()))
-        activeCall = call
+        shortEpgCall = call
 
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
