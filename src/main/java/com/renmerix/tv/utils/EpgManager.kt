@@ -263,7 +263,7 @@ class EpgManager(
                 }
             }
 
-            return parsedProgrammes.isNotEmpty()
+            return true
         }
     }
 
