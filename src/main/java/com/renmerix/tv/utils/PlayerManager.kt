@@ -247,10 +247,10 @@ class PlayerManager(private val context: Context, private val loadingBar: Progre
             .setMediaId(channel.id)
             .apply {
                 val drmType = channel.drmType
+                val uuid = drmType?.let(::getDrmUuid)
                 // ClearKey, under any of its names, is left out here. Its keys are supplied through
                 // a local session manager in createMediaSource instead of a license URI.
-                if (drmType != null && getDrmUuid(drmType) != C.CLEARKEY_UUID.toString()) {
-                    val uuid = getDrmUuid(drmType)
+                if (drmType != null && uuid != C.CLEARKEY_UUID.toString()) {
                     val licenseUrl = channel.drmLicenseUrl
                     if (uuid != null && !licenseUrl.isNullOrBlank()) {
                         setDrmConfiguration(
