@@ -101,13 +101,9 @@ class CategoryAdapter(
         this.playingChannelGroup = playing
 
         // indexOf finds the first match or -1; the old and new selected and playing rows and "All"
-        // are refreshed.
-        val oldIdx = items.indexOf(oldSelected)
-        val newIdx = items.indexOf(selected)
-        
-        if (oldIdx != -1) notifyItemChanged(oldIdx)
-        if (newIdx != -1) notifyItemChanged(newIdx)
-        listOfNotNull(oldPlaying, playing, "All").map(items::indexOf).filter { it != -1 }.forEach(::notifyItemChanged)
+        // are refreshed, each once.
+        listOfNotNull(oldSelected, selected, oldPlaying, playing, "All").map(items::indexOf).distinct()
+            .filter { it != -1 }.forEach(::notifyItemChanged)
     }
 
     class CategoryDiffCallback(
